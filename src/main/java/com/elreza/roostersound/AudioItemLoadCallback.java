@@ -1,0 +1,37 @@
+package com.elreza.roostersound;
+
+final class AudioItemLoadCallback implements AudioItemLoader.LoadCallback {
+	final AudioplayerActivity outer;
+    final AudioItem item;
+
+    // package access
+
+	AudioItemLoadCallback(AudioplayerActivity player, AudioItem item) {
+		this.outer = player;
+        this.item = item;
+	}
+
+    @Override
+    public final void onLoaded(LoadResult result) {
+    	// Forwards the result to the activity together with the item this callback was created
+    	// for.
+    	AudioplayerActivity.access$3200(outer, item, result);
+    }
+
+    @Override
+    public final void onMessage(String message, int code) {
+    	// Only the messages of codes -1 and -3 are kept
+    	switch (code) {
+
+		// All other codes are dropped, leaving any earlier error message in place.
+		case -1:
+		case -3:
+			outer.errorMessage = message;
+			break;
+
+		default:
+			break;
+		}
+    }
+
+}
