@@ -50,8 +50,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.PlaylistStore store;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistLoader store;
+	private volatile Playlist.PlaylistExpander builder;
 
 	public AudioplayerPlaylistManager() {
 		super("Audioplayer_1589838138_2c179d80a0_PlaylistManager");
@@ -74,13 +74,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long ageMillis) {
 		Playlist playlist = null;
 		
-		store = new Playlist.PlaylistStore();
+		store = new Playlist.PlaylistLoader();
 		if (store != null) {
 			try {
 				long endTime = System.currentTimeMillis();
 				
 				store.open(this, filename);
-				if (!(store.isCancelled() || store.isFailed())) {
+				if (!(store.isCancelled() || store.hasFailed())) {
 					// A stored playlist older than the maximum age counts as stale
 					long historyMillis = endTime - store.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. For example,
@@ -146,10 +146,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 		
 		setStatus(PlaylistStatus.SAVING);
 		
-		store = new Playlist.PlaylistStore(playlist);
+		store = new Playlist.PlaylistLoader(playlist);
 		if (store != null) {
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				
@@ -243,7 +243,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		// destruction.
 		if (status != PlaylistStatus.SAVING && store != null) {
 			if (store.isPending() || store.isRunning()) {
-				store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+				store.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCELLED;
 			}
 		}
 		if (builder != null) {
@@ -344,7 +344,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		    	if (seedPlaylist != null) {
 		    		Resources res = getResources();
 		    		if (res != null) {
-				    	builder = new Playlist.PlaylistBuilder(seedPlaylist.id, seedPlaylist.name);
+				    	builder = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.title);
 
 		    			if (builder != null) {
 			    			String[] files = res.getStringArray(filesResId);
@@ -416,7 +416,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			cancelled = true;
 			
 	    	if (store != null) {
-	    		store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+	    		store.stopMode = Playlist.PlaylistLoader.LoaderStopMode.CANCELLED;
 	    	}
 	    	
 	    	if (builder != null) {

@@ -35,7 +35,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity
 
             if (actionBar != null) {
                 // Hides the action bar through the support library's own method.
-                actionBar.b(false);
+                actionBar.hide();
             }
         }
         else if (matchedIndex == -1) {

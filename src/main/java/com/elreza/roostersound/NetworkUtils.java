@@ -1,0 +1,6 @@
+package com.elreza.roostersound;
+
+// SKELETON: the audio cache issue writes this.
+final class NetworkUtils {
+    static boolean AudioCacheNetworkCheck() { return false; }
+}

@@ -1,0 +1,5 @@
+package com.elreza.roostersound;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo info);
+}
