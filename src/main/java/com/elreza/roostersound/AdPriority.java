@@ -1,6 +1,8 @@
 package com.elreza.roostersound;
 
-// SKELETON: the dashboard issue writes the ad stand-in.
+/**
+ * Priorities of the interstitial providers; NONE is never chosen.
+ */
 final class AdPriority {
-    static final int NONE = 0;
+	static final int NONE = 0;
 }

@@ -3,7 +3,17 @@ package com.elreza.roostersound;
 import android.app.Activity;
 import android.view.MenuItem;
 
-// SKELETON: the dashboard issue writes the shared menu items.
-final class OptionsMenuHandler {
-    static boolean onItemSelected(Activity activity, MenuItem item) { return false; }
+final class OptionsMenuHandler
+{
+    // Handles the items every screen shares; returns false for the rest
+    static boolean onItemSelected(Activity activity, MenuItem item)
+    {
+        if (item.getItemId() == android.R.id.home) {
+            activity.finish();
+
+            return true;
+        }
+
+        return false;
+    }
 }

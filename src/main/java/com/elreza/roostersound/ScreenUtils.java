@@ -1,9 +1,21 @@
 package com.elreza.roostersound;
 
 import android.content.Context;
+import android.util.DisplayMetrics;
 
-// SKELETON: the dashboard issue writes these.
-final class ScreenUtils {
-    static boolean isAdaptiveGrid(Context context) { return false; }
-    static int getReferenceWidth(Context context) { return 0; }
+final class ScreenUtils
+{
+    // Whether ColumnGridLayoutManager fits its column count to the view's width
+    static boolean isAdaptiveGrid(Context context)
+    {
+        return context.getResources().getBoolean(R.bool.adaptive_grid);
+    }
+
+    // The screen's smaller side in pixels, the same in either orientation
+    static int getReferenceWidth(Context context)
+    {
+        final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+
+        return Math.min(metrics.widthPixels, metrics.heightPixels);
+    }
 }
