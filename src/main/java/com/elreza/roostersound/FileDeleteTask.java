@@ -1,12 +1,30 @@
 package com.elreza.roostersound;
 
-// SKELETON: the audio cache issue writes this.
-final class FileDeleteTask {
+import android.os.AsyncTask;
+
+import java.io.File;
+
+/**
+ * Deletes a file on a background thread and tells the callback on the main thread.
+ */
+final class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     interface DeleteResultCallback {
         void onResult(boolean success);
     }
 
-    FileDeleteTask(DeleteResultCallback callback) { }
+    private final DeleteResultCallback callback;
 
-    void execute(String path) { }
+    FileDeleteTask(DeleteResultCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onResult(success);
+    }
 }

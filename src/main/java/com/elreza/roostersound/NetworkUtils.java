@@ -1,6 +1,24 @@
 package com.elreza.roostersound;
 
-// SKELETON: the audio cache issue writes this.
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
 final class NetworkUtils {
-    static boolean AudioCacheNetworkCheck() { return false; }
+    /**
+     * True when some network interface other than loopback is up.
+     */
+    static boolean AudioCacheNetworkCheck() {
+        try {
+            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
+            while (interfaces != null && interfaces.hasMoreElements()) {
+                NetworkInterface networkInterface = interfaces.nextElement();
+                if (networkInterface.isUp() && !networkInterface.isLoopback())
+                    return true;
+            }
+        } catch (SocketException e) {
+            // No interfaces can be listed: no network
+        }
+        return false;
+    }
 }
