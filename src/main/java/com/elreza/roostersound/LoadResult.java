@@ -1,5 +1,14 @@
 package com.elreza.roostersound;
 
-// SKELETON: the players issue writes the result.
+import android.media.MediaPlayer;
+
+/**
+ * What AudioItemLoader hands back: the prepared player, or null when the track failed to load.
+ */
 final class LoadResult {
+    final MediaPlayer player;
+
+    LoadResult(MediaPlayer player) {
+        this.player = player;
+    }
 }
