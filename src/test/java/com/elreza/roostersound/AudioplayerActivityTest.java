@@ -84,6 +84,8 @@ public class AudioplayerActivityTest {
             a = Robolectric.buildActivity(cls).setup().get();
             assertEquals("LOAD", runManagers());
             assertEquals(titles, titles(a));
+            assertTrue(a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home)));
+            assertTrue(a.isFinishing());
         }
     }
 
