@@ -14,7 +14,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.widget.*;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -54,9 +53,7 @@ public class AudioplayerActivityTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        CacheHost.clear(LocalBroadcastManager.class, "mInstance");
         AudioplayerPlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1589838142_3a3a8a73df_PlaylistManager.setCurrentPlaylist(null);
         service = Robolectric.buildService(AudioService.class).create().get();

@@ -48,7 +48,7 @@ class CacheHost {
         }, filter);
     }
 
-    private static void clear(Class<?> type, String name) throws Exception {
+    static void clear(Class<?> type, String name) throws Exception {
         java.lang.reflect.Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);

@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.ObjectOutputStream;
-import java.lang.reflect.Field;
 import java.util.*;
 
 import org.junit.*;
@@ -43,9 +42,7 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
+        CacheHost.clear(LocalBroadcastManager.class, "mInstance");
         setCurrent(null);
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
