@@ -275,6 +275,16 @@ public class AudioCacheService extends Service
                     }
                 }
             }
+
+            // Nothing was queued, so this call's count is given back at once.
+            if (!isPending(fromUri)) {
+                activeDownloadCount--;
+                if (activeDownloadCount <= 0) {
+                    activeDownloadCount = 0;
+                    saveCacheIfChanged();
+                    stopForeground(true);
+                }
+            }
         }
 
         return result;
@@ -598,18 +608,22 @@ public class AudioCacheService extends Service
      * and optionaly merged with the current map, then and set as the
      * current map.
      * <p>
-     * If not, then a new, empty cache is established and set at the
-     * current cache and an automatic load is queued.
+     * If not, then a new cache, empty or optionally merged with the current
+     * map, is established and set at the current cache and an automatic load
+     * is queued.
      */
     private void switchToFile(String fileName, boolean merge) {
         AudioCacheMap existingCache = getCache(fileName);
 
-        // Not in the registry: start an empty map, register it, and load the file in the
-        // background. The LOADED handler later merges these entries into the map the loader
-        // registers.
+        // Not in the registry: start a new map (with the current entries when merging), register
+        // it, and load the file in the background. The LOADED handler later merges these entries
+        // into the map the loader registers.
         if (existingCache == null) {
+            AudioCacheMap previousCache = currentCache;
             currentCache = new AudioCacheMap(getMaxCacheEntries(), mapDeleteListener);
             currentCache.statusCallback = cacheStatusListener;
+            if (merge && previousCache != null)
+                currentCache.merge(previousCache);
             registerCache(fileName, currentCache);
             loadCache(fileName);
         }
@@ -824,8 +838,8 @@ public class AudioCacheService extends Service
     }
 
     private void startForegroundNotification(Notification notification) {
-        // Each call adds one to the counter. It only drops back to zero through the receiver
-        // handlers, which then call stopForeground.
+        // Each call adds one to the counter. It drops back through download(), when nothing was
+        // queued, and through the receiver handlers, which call stopForeground at zero.
         activeDownloadCount++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -1328,8 +1342,8 @@ public class AudioCacheService extends Service
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.elreza.roostersound.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The downloader's message is sent in the FILE extra, not ERROR_MESSAGE.
-                        errorIntent.putExtra("com.elreza.roostersound.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.elreza.roostersound.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.elreza.roostersound.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else

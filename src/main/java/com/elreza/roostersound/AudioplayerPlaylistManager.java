@@ -95,6 +95,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 						// stores leave the playlist null.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -340,6 +342,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					broadcastError(null, seedPlaylist.id);
 
 					playlist = null;
+					return;
 				} else
 		    	if (seedPlaylist != null) {
 		    		Resources res = getResources();
@@ -372,8 +375,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		    	if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// The service is given the seed playlist, not the expanded one.
-					AudioService.onPlaylistExpanded(seedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent expandedIntent = new Intent();

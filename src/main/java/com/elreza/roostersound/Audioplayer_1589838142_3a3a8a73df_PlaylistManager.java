@@ -308,8 +308,7 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager extends IntentSer
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Passes the original playlist, not the expanded one, to AudioService.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent broadcast = new Intent();
@@ -331,7 +330,7 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager extends IntentSer
                             savePlaylist(newPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
                         broadcastError(null, playlistId);
@@ -352,7 +351,7 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager extends IntentSer
 
     /**
      * Returns null unless the stored playlist is fresh. The reason is left in the status: STALE,
-     * NOT_FOUND or ERROR_LOADING, or unchanged when cancelled or failed.
+     * NOT_FOUND or ERROR_LOADING, or unchanged when cancelled.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
     {
@@ -368,7 +367,8 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager extends IntentSer
                 store.open(this, filename);
 
                 if (store.isCancelled() || store.hasFailed()) {
-                    ;
+                    if (store.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 else {
                     // The playlist is stale if its age is negative or above the maximum; a non-positive maximum disables the check

@@ -14,8 +14,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager
 {
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
 
-    // The last span count set, used as the base when recomputing
+    // The last span count set
     protected int spanCount;
+
+    // The constructor's span count, used as the base when recomputing
+    protected final int defaultSpanCount;
 
     /**
      * Fires once: it unregisters itself on the first layout pass, then applies the span count
@@ -40,13 +43,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
             }
 
             // The view has now been measured, so recompute the span count
-            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ((GridLayoutManager)this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(defaultSpanCount));
         }
     }
 
     public ColumnGridLayoutManager(final Context context, final int spanCount)
     {
         super(context, spanCount);
+        defaultSpanCount = spanCount;
     }
 
     /**
@@ -112,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         // Recomputed on each attach because the width may differ between windows.
         recyclerRef = new WeakReference<>(recyclerView);
 
-        setSpanCount(computeSpanCount(spanCount));
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -130,8 +134,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
     {
         super.setSpanCount(spanCount);
 
-        // Stored so that each recompute starts from the last applied count, not the constructor
-        // value.
+        // Stored as the last applied count; each recompute starts from the constructor value.
         this.spanCount = spanCount;
     }
 }

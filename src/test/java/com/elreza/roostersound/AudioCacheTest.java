@@ -48,6 +48,7 @@ public class AudioCacheTest {
         assertTrue(cache.isInCache(uri));
         host.send("DOWNLOAD", uri);
         assertEquals("ALREADY_IN_CACHE", events.get(events.size() - 1));
+        assertTrue(org.robolectric.Shadows.shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -107,6 +108,7 @@ public class AudioCacheTest {
 
     @Test
     public void switchesAndMerges() throws Exception {
+        cache.setItemFlag("w", true);
         cache.selectCache("a.cache");
         cache.setItemFlag("x", true);
         cache.selectCache("b.cache");
@@ -115,7 +117,7 @@ public class AudioCacheTest {
         assertFalse(cache.isInCache("x"));
         cache.selectCache("a.cache");
         host.run();
-        assertTrue(cache.isInCache("x") && !cache.isInCache("y"));
+        assertTrue(cache.isInCache("w") && cache.isInCache("x") && !cache.isInCache("y"));
         cache.mergeAndDeleteCache("b.cache");
         host.await(() -> !host.app.getFileStreamPath("b.cache").exists());
         assertTrue(cache.isInCache("x") && cache.isInCache("y"));

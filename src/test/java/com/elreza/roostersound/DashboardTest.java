@@ -65,8 +65,10 @@ public class DashboardTest {
     public void spanCountFitsColumnsToTheWidth() {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals(2, attach(context, 600).getSpanCount());
-        // The comment's example: width 1080, target 300
-        assertEquals(4, attach(context, 1080).getSpanCount());
+        // The comment's example: width 1080, target 300; attaching again keeps the count
+        ColumnGridLayoutManager wide = attach(context, 1080);
+        wide.onAttachedToWindow(wide.recyclerRef.get());
+        assertEquals(4, wide.getSpanCount());
 
         final Resources base = context.getResources();
         Context fixedGrid = new ContextWrapper(context) {

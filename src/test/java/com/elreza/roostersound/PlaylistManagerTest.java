@@ -101,6 +101,7 @@ public class PlaylistManagerTest {
         assertEquals(files.length, current().tracks.size());
         assertEquals(files[1], current().tracks.get(1).path);
         assertEquals("d", current().description);
+        assertSame(current(), AudioService.playlist);
         assertTrue(app.getFileStreamPath("ex").exists());
         assertEquals(PlaylistStatus.SAVED, status());
     }
