@@ -1,13 +1,13 @@
 package com.elreza.roostersound;
 
 final class AudioItemLoadCallback implements AudioItemLoader.LoadCallback {
-	final AudioplayerActivity outer;
+	final AudioplayerActivity player;
     final AudioItem item;
 
     // package access
 
 	AudioItemLoadCallback(AudioplayerActivity player, AudioItem item) {
-		this.outer = player;
+		this.player = player;
         this.item = item;
 	}
 
@@ -15,7 +15,7 @@ final class AudioItemLoadCallback implements AudioItemLoader.LoadCallback {
     public final void onLoaded(LoadResult result) {
     	// Forwards the result to the activity together with the item this callback was created
     	// for.
-    	AudioplayerActivity.access$3200(outer, item, result);
+    	player.onTrackLoaded(item, result);
     }
 
     @Override
@@ -26,7 +26,7 @@ final class AudioItemLoadCallback implements AudioItemLoader.LoadCallback {
 		// All other codes are dropped, leaving any earlier error message in place.
 		case -1:
 		case -3:
-			outer.errorMessage = message;
+			player.errorMessage = message;
 			break;
 
 		default:

@@ -270,7 +270,10 @@ public class AudioplayerActivity extends AppCompatActivity {
 		}
 	}
 
-	private void onTrackLoaded(AudioItem item, LoadResult result) {
+	/**
+	 * Plays a loaded track, or shows the error message of one that failed.
+	 */
+	void onTrackLoaded(AudioItem item, LoadResult result) {
 		if (result.player == null) {
 			statusView.setText(errorMessage);
 			return;
@@ -293,36 +296,29 @@ public class AudioplayerActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Plays a loaded track, or shows the error message of one that failed.
-	 */
-	static void access$3200(AudioplayerActivity activity, AudioItem item, LoadResult result) {
-		activity.onTrackLoaded(item, result);
-	}
-
-	/**
 	 * Turns null info fields (tags a track lacks) into empty text for dialog 2.
 	 */
-	static void access$4700(AudioplayerActivity activity) {
-		activity.infoTitle = text(activity.infoTitle);
-		activity.infoArtist = text(activity.infoArtist);
-		activity.infoAlbum = text(activity.infoAlbum);
-		activity.infoGenre = text(activity.infoGenre);
-		activity.infoComment = text(activity.infoComment);
-		activity.infoPath = text(activity.infoPath);
+	void emptyNullInfoFields() {
+		infoTitle = text(infoTitle);
+		infoArtist = text(infoArtist);
+		infoAlbum = text(infoAlbum);
+		infoGenre = text(infoGenre);
+		infoComment = text(infoComment);
+		infoPath = text(infoPath);
 	}
 
 	/**
 	 * Drops the old dialog 2, so showDialog(2) builds a new one from the new fields.
 	 */
-	static void access$4900(AudioplayerActivity activity) {
-		activity.removeDialog(2);
+	void removeTrackInfoDialog() {
+		removeDialog(2);
 	}
 
 	/**
-	 * Starts a new showing of dialog 2: the dismissal of the one access$4900 dropped, delivered
-	 * later, no longer clears showingTrackInfo.
+	 * Starts a new showing of dialog 2: the dismissal of the one removeTrackInfoDialog dropped,
+	 * delivered later, no longer clears showingTrackInfo.
 	 */
-	static void access$5100(AudioplayerActivity activity) {
-		activity.infoDialogCount++;
+	void countTrackInfoDialog() {
+		infoDialogCount++;
 	}
 }

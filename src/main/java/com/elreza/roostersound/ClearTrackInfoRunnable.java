@@ -1,13 +1,13 @@
 package com.elreza.roostersound;
 
 final class ClearTrackInfoRunnable implements Runnable {
-	final AudioplayerActivity outer;
+	final AudioplayerActivity player;
     final AudioItem item;
 
     // package access
 
 	ClearTrackInfoRunnable(AudioplayerActivity player, AudioItem item) {
-		this.outer = player;
+		this.player = player;
         this.item = item;
 	}
 
@@ -15,20 +15,20 @@ final class ClearTrackInfoRunnable implements Runnable {
     public final void run() {
     	// Fills the info dialog from the item alone with empty tag fields, the same as a null
     	// result in TrackInfoLoadedCallback.
-    	outer.removeDialog(3);
+    	player.removeDialog(3);
     	
-    	AudioplayerActivity.access$4900(outer);
-    	AudioplayerActivity.access$5100(outer);
-    	outer.infoTitle = item.title;
+    	player.removeTrackInfoDialog();
+    	player.countTrackInfoDialog();
+    	player.infoTitle = item.title;
 
-    	outer.infoArtist = "";
-    	outer.infoAlbum = "";
-    	outer.infoGenre = "";
-    	outer.infoComment = "";
-    	outer.infoPath = item.path;
-    	AudioplayerActivity.access$4700(outer);
-    	outer.showingTrackInfo = true;
-    	outer.showDialog(2);
+    	player.infoArtist = "";
+    	player.infoAlbum = "";
+    	player.infoGenre = "";
+    	player.infoComment = "";
+    	player.infoPath = item.path;
+    	player.emptyNullInfoFields();
+    	player.showingTrackInfo = true;
+    	player.showDialog(2);
     }
 
 }
