@@ -20,7 +20,6 @@ final class AnimationStarter implements Runnable {
 	@Override
 	public final void run() {
 		View view = viewRef.get();
-		Animation animation = this.animation;
 		if (view != null && animation != null) {
 			// Skips the animation once the view is collected or GONE.
 			if (view.getVisibility() == View.GONE) return;

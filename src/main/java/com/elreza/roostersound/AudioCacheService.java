@@ -504,7 +504,6 @@ public class AudioCacheService extends Service
         // lastSaveTime moves only when SAVED arrives. Until then hasPendingChanges stays true, and
         // a repeat request for the same name is dropped by startSaver's savingFileName check.
         if (hasPendingChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -554,12 +553,10 @@ public class AudioCacheService extends Service
         if (fileName.length() > 0) {
             // Skip the load if this file is already flagged
             boolean known404 = false;
-            if (fileName.length() > 0) {
-                SharedPreferences prefs =
-                    getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
-                if (prefs != null)
-                    known404 = prefs.getBoolean(NOT_FOUND_PREF_PREFIX + fileName, false);
-            }
+            SharedPreferences prefs =
+                getSharedPreferences(SHARED_PREF_NAME, MODE_PRIVATE);
+            if (prefs != null)
+                known404 = prefs.getBoolean(NOT_FOUND_PREF_PREFIX + fileName, false);
             if (!known404 && !fileName.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
                 intent.putExtra("com.elreza.roostersound.extra.FILENAME", fileName);
@@ -885,7 +882,7 @@ public class AudioCacheService extends Service
             String fromUri = intent.getStringExtra("com.elreza.roostersound.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.elreza.roostersound.extra.OVERWRITE", false);
             boolean autoPlay = intent.getBooleanExtra("com.elreza.roostersound.extra.AUTOPLAY", false);
-            PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.elreza.roostersound.extra.AUTOPLAY_INTENT");
+            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.elreza.roostersound.extra.AUTOPLAY_INTENT");
             download(fromUri, overwrite, autoPlay, autoPlayIntent);
         }
         else if (action.equals("com.elreza.roostersound.AudioCache.action.DELETE")) {
@@ -915,26 +912,24 @@ public class AudioCacheService extends Service
                         // loader broadcast LOADED but registered nothing under this name, no
                         // LOADED broadcast goes out.
                         error = true;
-                        if (fileName.length() > 0 && !fileName.equals(currentFileName)) {
+                        if (!fileName.equals(currentFileName)) {
                             AudioCacheMap loadedCache = AudioCacheService.getCache(fileName);
                             if (loadedCache != null) {
                                 // Set up the loaded cache as our current cache
-                                if (loadedCache != null) {
-                                    loadedCache.deleteCallback = mapDeleteListener;
-                                    loadedCache.statusCallback = cacheStatusListener;
-                                    // The current in-memory entries are merged into the loaded
-                                    // map, and the loaded map becomes current. The merge is
-                                    // skipped when both are the same object, which would otherwise
-                                    // merge a map into itself.
-                                    if (loadedCache != currentCache && currentCache != null)
-                                        loadedCache.merge(currentCache);
-                                    currentCache = loadedCache;
-                                    // The merged map is registered under the current file name,
-                                    // not the loaded one. The loaded name is removed from the
-                                    // registry further down, so its entries now live only under
-                                    // the current name.
-                                    registerCache(currentFileName, currentCache);
-                                }
+                                loadedCache.deleteCallback = mapDeleteListener;
+                                loadedCache.statusCallback = cacheStatusListener;
+                                // The current in-memory entries are merged into the loaded
+                                // map, and the loaded map becomes current. The merge is
+                                // skipped when both are the same object, which would otherwise
+                                // merge a map into itself.
+                                if (loadedCache != currentCache && currentCache != null)
+                                    loadedCache.merge(currentCache);
+                                currentCache = loadedCache;
+                                // The merged map is registered under the current file name,
+                                // not the loaded one. The loaded name is removed from the
+                                // registry further down, so its entries now live only under
+                                // the current name.
+                                registerCache(currentFileName, currentCache);
 
                                 // Hop on the background thread to do the file deletion
                                 final File cacheFile = getFileStreamPath(fileName);
@@ -1097,7 +1092,7 @@ public class AudioCacheService extends Service
                     // PendingIntent.send fails with CanceledException once the target has been
                     // cancelled; that is ignored here.
                     if (autoPlay) {
-                        PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.elreza.roostersound.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.elreza.roostersound.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
@@ -1212,7 +1207,7 @@ public class AudioCacheService extends Service
 
                         boolean autoPlay = intent.getBooleanExtra("com.elreza.roostersound.extra.AUTOPLAY", false);
                         if (autoPlay) {
-                            PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.elreza.roostersound.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.elreza.roostersound.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -1260,8 +1255,7 @@ public class AudioCacheService extends Service
                             Intent updaterIntent = new Intent("com.elreza.roostersound.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
 
                             // Copy any extras I might have and that I don't know myself
-                            if (intent != null)
-                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
 
                             // Set values
                             updaterIntent.putExtra("com.elreza.roostersound.extra.AUDIO_CACHE_FILENAME", fileName);

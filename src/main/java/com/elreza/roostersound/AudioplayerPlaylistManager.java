@@ -117,7 +117,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 				
-		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			// valueOf throws if the stored name no longer matches a PlaylistStatus constant.
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -185,7 +185,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus aStatus) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -297,18 +297,16 @@ public class AudioplayerPlaylistManager extends IntentService {
 					return;
 				}
 				
-				if (playlist != null) {
-					Intent loadedIntent = new Intent();
-					loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The shared playlist is replaced before the broadcast goes out, so receivers
-					// calling getCurrentPlaylist see the new one.
-					currentPlaylist = playlist;
-					loadedIntent.putExtra(EXTRA_FILENAME, filename);
-					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				Intent loadedIntent = new Intent();
+				loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+				// The shared playlist is replaced before the broadcast goes out, so receivers
+				// calling getCurrentPlaylist see the new one.
+				currentPlaylist = playlist;
+				loadedIntent.putExtra(EXTRA_FILENAME, filename);
+				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 					
-					broadcastManager.sendBroadcast(loadedIntent);
-				}
+				broadcastManager.sendBroadcast(loadedIntent);
 			} else
 		    if (ACTION_EXPAND.equals(action)) {
 		    	setStatus(PlaylistStatus.EXPANDING);
@@ -341,10 +339,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, seedPlaylist.id);
 
-					playlist = null;
 					return;
-				} else
-		    	if (seedPlaylist != null) {
+				} else {
 		    		Resources res = getResources();
 		    		if (res != null) {
 				    	builder = new Playlist.PlaylistExpander(seedPlaylist.id, seedPlaylist.title);
@@ -377,17 +373,15 @@ public class AudioplayerPlaylistManager extends IntentService {
 					
 					AudioService.onPlaylistExpanded(playlist);
 					
-					if (playlist != null) {
-						Intent expandedIntent = new Intent();
-						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The expanded playlist replaces the seed as the current playlist for
-						// later SAVE and EXPAND requests.
-						currentPlaylist = playlist;
-						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					Intent expandedIntent = new Intent();
+					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					// The expanded playlist replaces the seed as the current playlist for
+					// later SAVE and EXPAND requests.
+					currentPlaylist = playlist;
+					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						
-						broadcastManager.sendBroadcast(expandedIntent);
-					}
+					broadcastManager.sendBroadcast(expandedIntent);
 					
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);

@@ -216,19 +216,17 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager extends IntentSer
                         broadcastError(filename, null);
                     }
                     else if (playlist != null) {
-                        if (playlist != null) {
-                            Intent broadcast = new Intent();
+                        Intent broadcast = new Intent();
 
-                            broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            currentPlaylist = playlist;
+                        currentPlaylist = playlist;
 
-                            broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     else {
                         Intent broadcast = new Intent();
@@ -274,27 +272,25 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager extends IntentSer
                         broadcastError(null, playlist.id);
                     }
                     else {
-                        if (playlist != null) {
-                            final Resources resources = getResources();
+                        final Resources resources = getResources();
 
-                            if (resources != null) {
-                                // Assigned to the field so onStartCommand and onDestroy can cancel
-                                // this expansion from another thread.
-                                builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        if (resources != null) {
+                            // Assigned to the field so onStartCommand and onDestroy can cancel
+                            // this expansion from another thread.
+                            builder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
-                                if (builder != null) {
-                                    final String[] files = resources.getStringArray(filesResId);
-                                    final String[] titles = resources.getStringArray(titlesResId);
-                                    final String[] descriptions = resources.getStringArray(descriptionsResId);
-                                    final String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            if (builder != null) {
+                                final String[] files = resources.getStringArray(filesResId);
+                                final String[] titles = resources.getStringArray(titlesResId);
+                                final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    builder.description = playlist.description;
-                                    builder.artwork = playlist.artwork;
-                                    builder.author = playlist.author;
-                                    builder.copyright = playlist.copyright;
+                                builder.description = playlist.description;
+                                builder.artwork = playlist.artwork;
+                                builder.author = playlist.author;
+                                builder.copyright = playlist.copyright;
 
-                                    newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
-                                }
+                                newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -310,19 +306,17 @@ public class Audioplayer_1589838142_3a3a8a73df_PlaylistManager extends IntentSer
 
                         AudioService.onPlaylistExpanded(newPlaylist);
 
-                        if (newPlaylist != null) {
-                            Intent broadcast = new Intent();
+                        Intent broadcast = new Intent();
 
-                            broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            // The expanded playlist replaces the current one only on success.
-                            currentPlaylist = newPlaylist;
+                        // The expanded playlist replaces the current one only on success.
+                        currentPlaylist = newPlaylist;
 
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcastManager.sendBroadcast(broadcast);
-                        }
+                        broadcastManager.sendBroadcast(broadcast);
 
                         // Saving runs on this same worker thread, so the SAVED or error broadcast
                         // follows the EXPANDED broadcast.
