@@ -230,7 +230,7 @@ public class AudioCacheService extends Service
                 }
 
                 if (queue) {
-                    if (NetworkUtils.AudioCacheNetworkCheck()) {
+                    if (NetworkUtils.isNetworkAvailable()) {
                         // Set the status and path before the download is started
                         currentCache.setStatus(fromUri, QUEUED);
                         // The mkdirs result is ignored; it also returns false when the directory
@@ -391,7 +391,7 @@ public class AudioCacheService extends Service
         boolean result = false;
 
         if (currentCache != null && fromUri != null && fromUri.length() > 0 &&
-                NetworkUtils.AudioCacheNetworkCheck() && currentCache.isCached(fromUri)) {
+                NetworkUtils.isNetworkAvailable() && currentCache.isCached(fromUri)) {
             final String path = currentCache.getPath(fromUri);
 
             if (path != null && path.length() > 0) {

@@ -8,7 +8,7 @@ final class NetworkUtils {
     /**
      * True when some network interface other than loopback is up.
      */
-    static boolean AudioCacheNetworkCheck() {
+    static boolean isNetworkAvailable() {
         try {
             Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
             while (interfaces != null && interfaces.hasMoreElements()) {
