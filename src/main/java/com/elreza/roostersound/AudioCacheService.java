@@ -278,12 +278,7 @@ public class AudioCacheService extends Service
 
             // Nothing was queued, so this call's count is given back at once.
             if (!isPending(fromUri)) {
-                activeDownloadCount--;
-                if (activeDownloadCount <= 0) {
-                    activeDownloadCount = 0;
-                    saveCacheIfChanged();
-                    stopForeground(true);
-                }
+                releaseDownloadCount();
             }
         }
 
@@ -834,9 +829,23 @@ public class AudioCacheService extends Service
         super.onDestroy();
     }
 
+    /**
+     * Gives back one count taken by startForegroundNotification.
+     */
+    private void releaseDownloadCount() {
+        activeDownloadCount--;
+        // The count is clamped at zero. At zero the cache is saved if it changed,
+        // and the notification is removed along with the foreground state.
+        if (activeDownloadCount <= 0) {
+            activeDownloadCount = 0;
+            saveCacheIfChanged();
+            stopForeground(true);
+        }
+    }
+
     private void startForegroundNotification(Notification notification) {
-        // Each call adds one to the counter. It drops back through download(), when nothing was
-        // queued, and through the receiver handlers, which call stopForeground at zero.
+        // Each call adds one to the counter. releaseDownloadCount takes it back, from download()
+        // when nothing was queued and from the receiver handlers.
         activeDownloadCount++;
         startForeground(R.id.audio_download_notification, notification);
     }
@@ -1111,14 +1120,7 @@ public class AudioCacheService extends Service
                         }
 
                         broadcastDownloaded(fromUri, path);
-                        activeDownloadCount--;
-                        // The count is clamped at zero. At zero the cache is saved if it changed,
-                        // and the notification is removed along with the foreground state.
-                        if (activeDownloadCount <= 0) {
-                            activeDownloadCount = 0;
-                            saveCacheIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownloadCount();
                     }
                     else
                         broadcastDownloaded(fromUri, path);
@@ -1134,12 +1136,7 @@ public class AudioCacheService extends Service
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    activeDownloadCount--;
-                    if (activeDownloadCount <= 0) {
-                        activeDownloadCount = 0;
-                        saveCacheIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseDownloadCount();
                 }
             }
             else if ("com.elreza.roostersound.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
@@ -1152,12 +1149,7 @@ public class AudioCacheService extends Service
                         if (pendingDownloads.isEmpty())
                             pendingDownloads = null;
                     }
-                    activeDownloadCount--;
-                    if (activeDownloadCount <= 0) {
-                        activeDownloadCount = 0;
-                        saveCacheIfChanged();
-                        stopForeground(true);
-                    }
+                    releaseDownloadCount();
                 }
             }
         }
@@ -1231,12 +1223,7 @@ public class AudioCacheService extends Service
                         broadcastDownloaded(fromUri, toPath);
 
                         if (fromPendingDownloads) {
-                            activeDownloadCount--;
-                            if (activeDownloadCount <= 0) {
-                                activeDownloadCount = 0;
-                                saveCacheIfChanged();
-                                stopForeground(true);
-                            }
+                            releaseDownloadCount();
                         }
                     }
 
@@ -1317,12 +1304,7 @@ public class AudioCacheService extends Service
                                 pendingDownloads = null;
                         }
 
-                        activeDownloadCount--;
-                        if (activeDownloadCount <= 0) {
-                            activeDownloadCount = 0;
-                            saveCacheIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownloadCount();
                     }
                 }
             }
@@ -1350,12 +1332,7 @@ public class AudioCacheService extends Service
                                 pendingDownloads = null;
                         }
 
-                        activeDownloadCount--;
-                        if (activeDownloadCount <= 0) {
-                            activeDownloadCount = 0;
-                            saveCacheIfChanged();
-                            stopForeground(true);
-                        }
+                        releaseDownloadCount();
                     }
                 }
             }
